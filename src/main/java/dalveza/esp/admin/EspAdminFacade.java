@@ -614,7 +614,8 @@ public class EspAdminFacade
 			if (null == ports) {
 				ports = SystemConfigurator.getPorts();
 			}
-			ports.put(key, new Integer(value));
+			// a value that is not an integer is collected as an error by setServerSettingsEx
+			try { ports.put(key, new Integer(value)); } catch (NumberFormatException nfe) { continue; }
 		}
 		if (null != ports) {
 			Set<Integer> portNums = new HashSet<Integer>();

@@ -21,7 +21,7 @@ public class MacOperations implements PlatformOperationsIF {
 	 * Static fields initialize in textual order, so autoStartDir must stay declared above this
 	 * line; otherwise its "= null" would run later and discard the value cached here.
 	 */
-	private static final String AUTOSTART_PLIST = getAutoStartDir() + "StartupParameters.plist";
+	private static final String AUTOSTART_PLIST = getAutoStartDir() + "/StartupParameters.plist";
 	/**
 	 * With the default directory this is "/Library/StartupItems/DalvezaServer/DalvezaServer".
 	 */
