@@ -120,7 +120,7 @@ public class EspServerStandIn
 	static File logFile() {
 		File dir = new File(ServerLoggingConfigurator.getLogDirectory());
 		dir.mkdirs();
-		return new File(dir, "esp-server.log");
+		return new File(dir, ServerLoggingConfigurator.LOG_FILE_NAME);
 	}
 
 	/**

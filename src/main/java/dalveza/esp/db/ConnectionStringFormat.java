@@ -5,10 +5,10 @@ package dalveza.esp.db;
  */
 public class ConnectionStringFormat
 {
-	public static final String EMBEDDED_DRIVER = "org.h2.Driver";
-	public static final String POSTGRESQL_DRIVER = "org.postgresql.Driver";
-	public static final String MYSQL_DRIVER = "com.mysql.cj.jdbc.Driver";
-	public static final String SQLSERVER_DRIVER = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
+	private static final String EMBEDDED_DRIVER = "org.h2.Driver";
+	private static final String POSTGRESQL_DRIVER = "org.postgresql.Driver";
+	private static final String MYSQL_DRIVER = "com.mysql.cj.jdbc.Driver";
+	private static final String SQLSERVER_DRIVER = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 
 	/**
 	 * Maps esp.database.driver.Embedded, PostgreSQL, MySQL or SQLServer to its JDBC driver class;

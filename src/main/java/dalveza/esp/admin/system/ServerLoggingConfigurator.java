@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ServerLoggingConfigurator
 {
-	static final String LOG_FILE_NAME = "esp-server.log";
+	public static final String LOG_FILE_NAME = "esp-server.log";
 	private static final String ROOT_LOGGER_KEY = "log4j.rootLogger";
 	private static final String LOG_FILE_KEY = "log4j.appender.file.File";
 	private static final String MAX_BACKUP_KEY = "log4j.appender.file.MaxBackupIndex";
