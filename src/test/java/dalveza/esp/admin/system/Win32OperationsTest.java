@@ -33,7 +33,7 @@ class Win32OperationsTest
 		for (String value : new String[] { "enabled", "disabled" }) {
 			assertEquals(0, toolWithOptions(WIN32, "-setautostart", value).code());
 			EspTestHome.waitFor(() -> new PreferencesManager(new File(EspTestHome.HOME, "conf/services.properties"))
-					.getDefaultPreference("Universal Type Server") != null, 10);
+					.getDefaultPreference(Win32Operations.UTS_SERVICE_NAME) != null, 10);
 			assertTrue(toolWithOptions(WIN32, "-getsettings").out().contains("esp.container.autostart=" + value), value);
 		}
 	}
