@@ -128,10 +128,14 @@ public class EspServerStandIn
 	 */
 	static synchronized void log(String message) {
 		try (Writer out = new FileWriter(logFile(), true)) {
-			out.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + message + System.lineSeparator());
+			out.write(now() + " " + message + System.lineSeparator());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class StandInFacade implements AdminFacadeRemote, SystemFacadeRemote, Ent
 		backupSchedule = prefs.getDefaultPreference("backup.schedule");
 		String max = prefs.getDefaultPreference("backup.max.backups");
 		maxBackups = max == null ? 5 : Integer.parseInt(max);
-		info.put("esp.server.started", now());
+		info.put("esp.server.started", EspServerStandIn.now());
 	}
 
 	//*************************************************************************
@@ -414,7 +414,7 @@ public class StandInFacade implements AdminFacadeRemote, SystemFacadeRemote, Ent
 	}
 
 	private void record(String key, String event) {
-		info.put(key, now());
+		info.put(key, EspServerStandIn.now());
 		EspServerStandIn.log(event);
 	}
 
@@ -444,9 +444,5 @@ public class StandInFacade implements AdminFacadeRemote, SystemFacadeRemote, Ent
 		for (Attribute attribute : attributes)
 			parts.add(attribute.getName() + "=" + attribute.getValue());
 		return String.join(", ", parts);
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 }
