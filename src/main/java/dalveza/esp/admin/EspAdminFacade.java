@@ -165,12 +165,11 @@ public class EspAdminFacade
 		// perform login
 		login(parameters, true);
 		
-		String log = ServerLoggingConfigurator.getAdminLog();
-		
-		// perform logout
-		logout(parameters);
-		
-		return log;
+		try {
+			return ServerLoggingConfigurator.getAdminLog();
+		} finally {
+			logout(parameters);
+		}
 	}
 	
 	/**
@@ -186,10 +185,11 @@ public class EspAdminFacade
 		// perform login
 		login(parameters, true);
 		
-		setServerStateEx(parameters, state);
-		
-		// perform logout
-		logout(parameters);
+		try {
+			setServerStateEx(parameters, state);
+		} finally {
+			logout(parameters);
+		}
 	}
 	
 	/**
@@ -217,10 +217,11 @@ public class EspAdminFacade
 		// perform login
 		login(parameters, true);
 		
-		setAutostartEx(parameters, autostart);
-
-		// perform logout
-		logout(parameters);
+		try {
+			setAutostartEx(parameters, autostart);
+		} finally {
+			logout(parameters);
+		}
 	}
 	
 	/**
@@ -256,10 +257,11 @@ public class EspAdminFacade
 		// perform login
 		login(parameters, true);
 		
-		setPortEx(parameters, type, port, true);
-		
-		// perform logout
-		logout(parameters);
+		try {
+			setPortEx(parameters, type, port, true);
+		} finally {
+			logout(parameters);
+		}
 	}
 	
 	/**
@@ -330,10 +332,11 @@ public class EspAdminFacade
 		// perform login
 		login(parameters, true);
 		
-		setLoggingLevelEx(parameters, logLevel);
-		
-		// perform logout
-		logout(parameters);
+		try {
+			setLoggingLevelEx(parameters, logLevel);
+		} finally {
+			logout(parameters);
+		}
 	}
 	
 	/**
@@ -365,10 +368,11 @@ public class EspAdminFacade
 		// perform login
 		login(parameters, true);
 		
-		setLogDirectoryEx(parameters, path);
-		
-		// perform logout
-		logout(parameters);
+		try {
+			setLogDirectoryEx(parameters, path);
+		} finally {
+			logout(parameters);
+		}
 	}
 	
 	/**
@@ -401,10 +405,11 @@ public class EspAdminFacade
 		// perform login
 		login(parameters, true);
 		
-		setMaxBackupLogsEx(parameters, numberOfLogs);
-		
-		// perform logout
-		logout(parameters);
+		try {
+			setMaxBackupLogsEx(parameters, numberOfLogs);
+		} finally {
+			logout(parameters);
+		}
 	}
 	
 	/**
@@ -436,15 +441,16 @@ public class EspAdminFacade
 		verifyParameters(parameters);
 		
 		// perform login
-		login(parameters, false);
+		login(parameters, true);
 		
-		// nothing to set
-		if (null == settings) return;
-		
-		setServerSettingsEx(parameters, settings, true /* allow restart if necessary */);
-		
-		// perform logout
-		logout(parameters);
+		try {
+			// nothing to set
+			if (null == settings) return;
+			
+			setServerSettingsEx(parameters, settings, true /* allow restart if necessary */);
+		} finally {
+			logout(parameters);
+		}
 	}
 	
 	/**
@@ -549,8 +555,6 @@ public class EspAdminFacade
 				sb.append(exception.getMessage());
 				sb.append("\n");
 			}
-			// perform logout, since exception will prevent that
-			logout(parameters);
 			throw new AdminException(sb.toString());
 		}
 	}
@@ -1099,10 +1103,11 @@ public class EspAdminFacade
 		// perform login
 		login(parameters, true);
 		
-		setServerNameEx(parameters, bonjourName);
-		
-		// perform logout
-		logout(parameters);
+		try {
+			setServerNameEx(parameters, bonjourName);
+		} finally {
+			logout(parameters);
+		}
 	}
 	
 	/**
@@ -1283,12 +1288,12 @@ public class EspAdminFacade
 		if (!isStartedOrStandby())
 			throw new AdminException("The server must be started in order to perform this operation.");
 		
-		// perform login
-		login(parameters, true);
-		
 		String password = (String)parameters.get(LDAP_PASSWORD_KEY);
 		if (null == password || password.length() == 0)
 			throw new AdminException(LDAP_PASSWORD_KEY + " parameter cannot be null or empty.");
+		
+		// perform login
+		login(parameters, true);
 		
 		AdminFacadeRemote facade = getAdminFacade(parameters);
 		try {
@@ -1431,7 +1436,7 @@ public class EspAdminFacade
 	
 	public void logout(Map<String, Object> parameters) {
 		
-		if (isStarted()) { // If the service is currently up, log out through the system facade
+		if (isStartedOrStandby()) { // If the service is currently up, log out through the system facade
 			try {
 		        SystemFacadeRemote systemFacade = getSystemFacade(parameters);
 		        systemFacade.logout(createCredentials(parameters));

@@ -7,12 +7,14 @@ import dalveza.esp.EspTestHome;
 import dalveza.esp.EspTestHome.Result;
 import dalveza.esp.admin.AdminException;
 import dalveza.esp.admin.EspAdminFacade;
+import dalveza.esp.admin.system.PortType;
 import dalveza.esp.core.ejb.SystemFacadeRemote;
 import dalveza.esp.db.DbManager;
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.LoginSession;
 import dalveza.esp.preferences.PreferencesManager;
+import dalveza.esp.system.JBossPortConfigurator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +80,26 @@ class StandInServerTest
 		admin.put("username", "viewer");
 		admin.put("password", "secret");
 		assertEquals("Insufficient privileges.", assertThrows(AdminException.class, () -> facade.reapLogs(admin)).getMessage());
+		assertEquals("Insufficient privileges.", assertThrows(AdminException.class,
+				() -> facade.setServerSettings(admin, Map.of(EspAdminFacade.LOG_LEVEL_KEY, "error"))).getMessage());
 		assertTrue(facade.getLogins(admin).length > 0);
+	}
+
+	@Test
+	void failedJobsAndJobsInStandbyEndTheirLoginSessions() throws Exception {
+		int sessions = facade.getLogins(admin).length;
+		assertThrows(AdminException.class, () -> facade.setPort(admin, PortType.esp_http_port, 70000));
+		facade.setServerSettings(admin, null);
+		assertThrows(AdminException.class, () -> facade.setServerSettings(admin, Map.of("esp.port.http", Integer.toString(JBossPortConfigurator.getJnpPort()))));
+		assertThrows(AdminException.class, () -> facade.convertLDAPUsers(admin));
+		assertEquals(sessions, facade.getLogins(admin).length);
+		assertEquals(0, tool("-setstate", "standby").code());
+		try {
+			facade.setLoggingLevel(admin, EspAdminFacade.LoggingLevel.info);
+			assertEquals(sessions, facade.getLogins(admin).length);
+		} finally {
+			assertEquals(0, tool("-setstate", "started").code());
+		}
 	}
 
 	@Test
@@ -226,6 +247,12 @@ class StandInServerTest
 		assertEquals(stops + 1, EspTestHome.read(LOG).split("server stopped").length);
 		assertTrue(EspTestHome.read(new File(EspTestHome.HOME, "conf/esp-ds.properties")).contains("IFEXISTS\\=TRUE"));
 		assertEquals("IFEXISTS=TRUE", prefs.getDefaultPreference("db.additional.settings"));
+
+		Files.write(spec.toPath(), "esp.database.driver=esp.database.driver.Embedded\n".getBytes());
+		assertEquals(0, tool("-setstate", "standby").code());
+		assertEquals(0, tool("-configureexternaldb", spec.getPath()).code());
+		assertEquals("standby", state());
+		assertEquals(0, tool("-setstate", "started").code());
 	}
 
 	private void awaitOperation(String state) throws Exception {

@@ -27,6 +27,8 @@ import java.util.TreeSet;
 /**
  * The esp-admin command-line tool: runs one job of EspAdminFacade and prints its result.
  * <br/> esp-admin -username NAME -password PASS -command [argument]
+ * <br/> Without -username or -password, the environment variables ESP_ADMIN_USERNAME and
+ * ESP_ADMIN_PASSWORD give them.
  */
 public class EspAdminCommand
 {
@@ -74,6 +76,8 @@ public class EspAdminCommand
 
 	static int run(String[] args) {
 		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put(EspAdminFacade.USERNAME_KEY, System.getenv("ESP_ADMIN_USERNAME"));
+		parameters.put(EspAdminFacade.PASSWORD_KEY, System.getenv("ESP_ADMIN_PASSWORD"));
 		String command = null;
 		String argument = null;
 		for (int i = 0; i < args.length; i++) {

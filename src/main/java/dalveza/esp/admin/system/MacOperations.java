@@ -212,43 +212,49 @@ public class MacOperations implements PlatformOperationsIF {
 		String startupItemName = getAutoStartScriptName();
 
 		BufferedWriter out = new BufferedWriter(new FileWriter(script));
-		out.write("#!/bin/sh\n");
-		out.write(". /etc/rc.common\n\n");
-		out.write("# " + startupItemName + " StartupItem Script\n\n");
-		out.write("StartService ()\n");
-		out.write("{\n");
-		out.write("\tConsoleMessage \"" + startupItemName + " starting up\"\n");
-		// Quoting keeps script paths that contain spaces intact.
-		out.write("\t\"");
-		out.write(startScriptPath);
-		out.write("\"\n");
-		out.write("}\n\n");
-		out.write("StopService ()\n");
-		out.write("{\n");
-		out.write("\tConsoleMessage \"" + startupItemName + " shutting down\"\n");
-		out.write("\t\"");
-		out.write(stopScriptPath);
-		out.write("\" -S\n");
-		out.write("}\n\n");
-		out.write("RestartService ()\n");
-		out.write("{\n");
-		out.write("\tStopService\n");
-		out.write("\tStartService\n");
-		out.write("}\n\n");
-		out.write("RunService \"$1\"\n");
-		out.close();
+		try {
+			out.write("#!/bin/sh\n");
+			out.write(". /etc/rc.common\n\n");
+			out.write("# " + startupItemName + " StartupItem Script\n\n");
+			out.write("StartService ()\n");
+			out.write("{\n");
+			out.write("\tConsoleMessage \"" + startupItemName + " starting up\"\n");
+			// Quoting keeps script paths that contain spaces intact.
+			out.write("\t\"");
+			out.write(startScriptPath);
+			out.write("\"\n");
+			out.write("}\n\n");
+			out.write("StopService ()\n");
+			out.write("{\n");
+			out.write("\tConsoleMessage \"" + startupItemName + " shutting down\"\n");
+			out.write("\t\"");
+			out.write(stopScriptPath);
+			out.write("\" -S\n");
+			out.write("}\n\n");
+			out.write("RestartService ()\n");
+			out.write("{\n");
+			out.write("\tStopService\n");
+			out.write("\tStartService\n");
+			out.write("}\n\n");
+			out.write("RunService \"$1\"\n");
+		} finally {
+			out.close();
+		}
 
 		// Make the startup script executable
 		new ProcessBuilder("chmod", "a+x", AUTOSTART_SCRIPT).start();
 
 		File plist = new File(AUTOSTART_PLIST);
 		out = new BufferedWriter(new FileWriter(plist));
-		out.write("{\n");
-		out.write("\tDescription       = \"" + startupItemName + "\";\n");
-		out.write("\tProvides          = (\"" + startupItemName + "\");\n");
-		out.write("\tOrderPreference   = \"Late\";\n");
-		out.write("}\n");
-		out.close();
+		try {
+			out.write("{\n");
+			out.write("\tDescription       = \"" + startupItemName + "\";\n");
+			out.write("\tProvides          = (\"" + startupItemName + "\");\n");
+			out.write("\tOrderPreference   = \"Late\";\n");
+			out.write("}\n");
+		} finally {
+			out.close();
+		}
 
 		// Change ownership
 		new ProcessBuilder("chown", "root", getAutoStartDir()).start();

@@ -514,9 +514,9 @@ public class SystemConfigurator
         /* Update driver preference first, so it may be used by all preferences */
         updatePreference("db.driver.name", n_dbDriverName);
 
-        // Any exception from here on leaves error set to true, and the finally block restores the
-        // old driver preference. The other preferences are written only after the datasource file
-        // succeeds.
+        // An exception before the configuration is written leaves error set to true, and the finally
+        // block restores the old driver preference. The other preferences are written only after the
+        // datasource file succeeds.
         try {
             String connURL = ConnectionStringFormat.getConnectionStringForDriver(
                     specificDriverName, n_hostName, n_hostPort, n_dbName,
@@ -600,16 +600,18 @@ public class SystemConfigurator
                 // keep its old value.
                 updatePreference("db.password", n_password);
                 updatePreference("db.additional.settings", n_addlSettings);
+                error = false; // all done!
             } finally {
                 // restore prior state
                 if (!initialState.equals(State.Stopped)) {
                     // The prior state is restored even if writing the configuration failed. A
-                    // server that started Stopped is left stopped.
-                    setState(initialState);
+                    // server that started Stopped is left stopped; one in Standby is started and
+                    // put back in access-only mode.
+                    setState(State.Started);
+                    if (initialState.equals(State.Standby))
+                        StateManager.getInstance().setServerAccessState(State.Standby);
                 }
             }
-
-            error = false; // all done!
         } finally {
             if (error) {
                 // Only the driver preference is rolled back; it is the only one written before the

@@ -84,23 +84,27 @@ public class Win32Operations implements PlatformOperationsIF
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
         String line = null;
-        while ((line = br.readLine()) != null)
-        {
-        	line = line.trim();
-            if(line.startsWith("START_TYPE")) {
-                // Only the text from the colon onward is checked, so "START_TYPE : 2 AUTO_START"
-                // gives enabled and any other start type gives disabled.
-                String value = line.substring(line.indexOf(":"));
+        try {
+            while ((line = br.readLine()) != null)
+            {
+            	line = line.trim();
+                if(line.startsWith("START_TYPE")) {
+                    // Only the text from the colon onward is checked, so "START_TYPE : 2 AUTO_START"
+                    // gives enabled and any other start type gives disabled.
+                    String value = line.substring(line.indexOf(":"));
 
-                if(value.contains("AUTO_START")) {
-                    return "enabled";
-                } else {
-                    return "disabled";
+                    if(value.contains("AUTO_START")) {
+                        return "enabled";
+                    } else {
+                        return "disabled";
+                    }
+                } else if(line.contains("[SC] OpenService FAILED 1060:")) {
+                	CoreServiceLog.warn("The espsvc used to start and stop the server is not installed.");
+                	return "disabled";
                 }
-            } else if(line.contains("[SC] OpenService FAILED 1060:")) {
-            	CoreServiceLog.warn("The espsvc used to start and stop the server is not installed.");
-            	return "disabled";
             }
+        } finally {
+            br.close();
         }
         // Output with no START_TYPE line is also treated as disabled.
         return "disabled";
@@ -115,24 +119,30 @@ public class Win32Operations implements PlatformOperationsIF
 	}
 
 	/**
-	 * Runs "net start" or "net stop". Only the error stream is read. A "System error 2" line
-	 * becomes errorString and other lines are ignored; the method returns when the stream ends.
+	 * Runs "net start" or "net stop". Only the error stream is read; the output is discarded. A
+	 * "System error 2" line becomes errorString and other lines are ignored; the method returns when
+	 * the stream ends.
 	 */
 	public void startService(String serviceName, boolean start, String errorString)
 		throws IOException, AdminException {
 		
         ProcessBuilder processBuilder = new ProcessBuilder("net", start ? "start" : "stop", serviceName);
+        processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         Process process = processBuilder.start();
         InputStream in = process.getErrorStream();
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
         String line = null;
-        while ((line = br.readLine()) != null)
-        {
-        	line = line.trim();
-            if(line.startsWith("System error 2 has occurred")) {
-                throw new AdminException(errorString);
+        try {
+            while ((line = br.readLine()) != null)
+            {
+            	line = line.trim();
+                if(line.startsWith("System error 2 has occurred")) {
+                    throw new AdminException(errorString);
+                }
             }
+        } finally {
+            br.close();
         }
     }
 
@@ -143,15 +153,16 @@ public class Win32Operations implements PlatformOperationsIF
 		File adminBatFile = new File(appHomeDir, "esp-admin.bat");
 
 		// The batch path is quoted so a path with spaces stays one argument. The working directory
-		// is the applications folder.
+		// is the applications folder. The credentials go in the tool's environment, not on its
+		// command line, where every user of the machine could read them.
 		ProcessBuilder processBuilder = new ProcessBuilder(
 			"cmd",
 			"/C",
 			'"' + adminBatFile.getAbsolutePath() + '"',
-			"-username", "administrator",
-			"-password", "password",
 			"-setport", "esp.port.admin-web-app=" + portNumber);
 		processBuilder.directory(appHomeDir);
+		processBuilder.environment().put("ESP_ADMIN_USERNAME", "administrator");
+		processBuilder.environment().put("ESP_ADMIN_PASSWORD", "password");
 
 		@SuppressWarnings("unused")
 		Process process = processBuilder.start();

@@ -63,6 +63,10 @@ class Win32OperationsTest
 		System.setProperty("esp.platform", "win32");
 		LOG.delete();
 		PlatformOperationsFactory.makeOperations().setAdminServerPort(8282);
+		// the tool's command line, which every user of the machine can read, holds no credentials
+		String tool = ProcessHandle.allProcesses().map(process -> process.info().commandLine().orElse(""))
+				.filter(line -> line.contains("EspAdminCommand") && line.contains("esp.port.admin-web-app=8282")).findAny().orElse("");
+		assertTrue(tool.length() > 0 && !tool.contains("-password"), tool);
 		EspTestHome.waitFor(() -> "8282".equals(new PreferencesManager().getDefaultPreference("copy.esp.port.admin-web-app")), 60);
 		assertEquals(8282, JettyConfigurator.getHttpPort());
 		assertTrue(EspTestHome.read(LOG).contains("admin server stop script ran"));
