@@ -32,6 +32,9 @@ import java.util.TreeSet;
  */
 public class EspAdminCommand
 {
+	public static final String USERNAME_ENV = "ESP_ADMIN_USERNAME";
+	public static final String PASSWORD_ENV = "ESP_ADMIN_PASSWORD";
+
 	private static final String[] USAGE = {
 		"-getsettings                      the server settings",
 		"-setsettings FILE                 apply the settings in a properties file",
@@ -76,8 +79,8 @@ public class EspAdminCommand
 
 	static int run(String[] args) {
 		Map<String, Object> parameters = new HashMap<String, Object>();
-		parameters.put(EspAdminFacade.USERNAME_KEY, System.getenv("ESP_ADMIN_USERNAME"));
-		parameters.put(EspAdminFacade.PASSWORD_KEY, System.getenv("ESP_ADMIN_PASSWORD"));
+		parameters.put(EspAdminFacade.USERNAME_KEY, System.getenv(USERNAME_ENV));
+		parameters.put(EspAdminFacade.PASSWORD_KEY, System.getenv(PASSWORD_ENV));
 		String command = null;
 		String argument = null;
 		for (int i = 0; i < args.length; i++) {

@@ -2,6 +2,7 @@ package dalveza.esp.admin.system;
 
 import dalveza.esp.admin.AdminException;
 import dalveza.esp.admin.EspAdminFacade;
+import dalveza.esp.admin.command.EspAdminCommand;
 import dalveza.esp.core.util.CoreServiceLog;
 import dalveza.esp.preferences.PreferencesManager;
 
@@ -161,8 +162,8 @@ public class Win32Operations implements PlatformOperationsIF
 			'"' + adminBatFile.getAbsolutePath() + '"',
 			"-setport", "esp.port.admin-web-app=" + portNumber);
 		processBuilder.directory(appHomeDir);
-		processBuilder.environment().put("ESP_ADMIN_USERNAME", "administrator");
-		processBuilder.environment().put("ESP_ADMIN_PASSWORD", "password");
+		processBuilder.environment().put(EspAdminCommand.USERNAME_ENV, "administrator");
+		processBuilder.environment().put(EspAdminCommand.PASSWORD_ENV, "password");
 
 		@SuppressWarnings("unused")
 		Process process = processBuilder.start();
