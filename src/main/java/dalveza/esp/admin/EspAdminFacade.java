@@ -1313,8 +1313,7 @@ public class EspAdminFacade
 		env.put(Context.URL_PKG_PREFIXES, "org.jboss.naming:org.jnp.interfaces");
 		
 		try {
-			Context context = new InitialContext(env);
-            return context;
+			return new InitialContext(env);
 		} catch (NamingException e) {
 			throw new AdminException(e);
 		}
@@ -1509,9 +1508,7 @@ public class EspAdminFacade
 		LoginSession ls = new LoginSession();
 		ls.setUserShortName((String)parameters.get(USERNAME_KEY));
 		
-		UUID id = new UUID();
-		String mId = id.toString();
-		ls.setMachineUUID(mId);
+		ls.setMachineUUID(new UUID().toString());
 		ls.setMachineIP("127.0.0.1");
         
 		return ls;

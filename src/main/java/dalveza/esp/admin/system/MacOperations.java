@@ -82,10 +82,9 @@ public class MacOperations implements PlatformOperationsIF {
 			@Override
 			public synchronized void run() {
 				try {
-					Process proc = null;
 					// ProcessBuilder runs no shell, so "&" reaches the script as an ordinary
 					// argument.
-					proc = new ProcessBuilder(scriptPath, "&")
+					Process proc = new ProcessBuilder(scriptPath, "&")
 							.start();
 
 					// drain the process's standard output

@@ -313,10 +313,8 @@ public class SystemConfigurator
 	 */
 	public static String getRepositoryLocation() throws AdminException 
 	{
-        String repositoryLocation = null;
 		PreferencesManager prefs = new PreferencesManager();
-        repositoryLocation = prefs.getDefaultPreference("vault.home");
-        return repositoryLocation;
+        return prefs.getDefaultPreference("vault.home");
 	}
  
  
