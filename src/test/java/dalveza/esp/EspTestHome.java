@@ -1,5 +1,8 @@
 package dalveza.esp;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import dalveza.esp.admin.AdminException;
 import dalveza.esp.admin.net.Port;
 import dalveza.esp.db.DbManager;
 import dalveza.esp.db.util.DbUtils;
@@ -9,8 +12,11 @@ import dalveza.esp.system.JBossPortConfigurator;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -55,6 +61,15 @@ public class EspTestHome
 		db.cleanup();
 	}
 
+	/**
+	 * Adds a user who is not an administrator.
+	 */
+	public static void addUser(String name, String passwordHash) throws Exception {
+		DbManager db = new DbManager(null);
+		db.getConnection().createStatement().executeUpdate("INSERT INTO esp_user VALUES ('" + name + "', '" + passwordHash + "', 0)");
+		db.cleanup();
+	}
+
 	public static Map<String, Object> admin() {
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("username", "administrator");
@@ -66,9 +81,8 @@ public class EspTestHome
 	 * Runs the esp-admin launcher as an administrator, with JAVA_OPTS extended by javaOpts.
 	 */
 	public static Result toolWithOptions(String javaOpts, String... args) throws Exception {
-		String[] command = new String[args.length + 5];
-		System.arraycopy(new String[] { ROOT + "/applications/esp-admin", "-username", "administrator", "-password", "password" }, 0, command, 0, 5);
-		System.arraycopy(args, 0, command, 5, args.length);
+		List<String> command = new ArrayList<String>(List.of(ROOT + "/applications/esp-admin", "-username", "administrator", "-password", "password"));
+		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
 		builder.environment().put("JAVA_OPTS", System.getenv("JAVA_OPTS") + " " + javaOpts);
 		Process process = builder.start();
@@ -78,6 +92,17 @@ public class EspTestHome
 
 	public static Result tool(String... args) throws Exception {
 		return toolWithOptions("", args);
+	}
+
+	public interface Job {
+		void run() throws Exception;
+	}
+
+	/**
+	 * The message of the AdminException that the job must throw.
+	 */
+	public static String refusal(Job job) {
+		return assertThrows(AdminException.class, job::run).getMessage();
 	}
 
 	public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {

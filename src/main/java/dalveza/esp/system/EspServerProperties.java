@@ -2,6 +2,8 @@ package dalveza.esp.system;
 
 import dalveza.esp.preferences.PreferencesManager;
 
+import java.io.File;
+
 /**
  * The server's scripts, named in conf/esp-server.properties under server.home.
  */
@@ -22,9 +24,10 @@ public class EspServerProperties
 	}
 
 	private static String getProperty(String key) throws ConfigException {
-		String value = new PreferencesManager(PreferencesManager.getServerFile(PROPERTIES_FILE)).getDefaultPreference(key);
+		File file = PreferencesManager.getServerFile(PROPERTIES_FILE);
+		String value = new PreferencesManager(file).getDefaultPreference(key);
 		if (value == null || value.trim().length() == 0)
-			throw new ConfigException(key + " is not set in " + PreferencesManager.getServerFile(PROPERTIES_FILE));
+			throw new ConfigException(key + " is not set in " + file);
 		return value.trim();
 	}
 }

@@ -1,5 +1,6 @@
 package dalveza.esp.admin;
 
+import static dalveza.esp.EspTestHome.refusal;
 import static dalveza.esp.admin.EspAdminFacade.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -8,7 +9,6 @@ import dalveza.esp.admin.net.Port;
 import dalveza.esp.admin.system.PortType;
 import dalveza.esp.admin.system.ServerLoggingConfigurator;
 import dalveza.esp.admin.system.SystemConfigurator;
-import dalveza.esp.db.DbManager;
 import dalveza.esp.db.util.DbUtils;
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.preferences.PreferencesManager;
@@ -158,9 +158,7 @@ class EspAdminFacadeTest
 
 	@Test
 	void offlineLoginChecksTheDatabase() throws Exception {
-		DbManager db = new DbManager(null);
-		db.getConnection().createStatement().executeUpdate("INSERT INTO esp_user VALUES ('designer', '" + getPasswordHash("secret") + "', 0)");
-		db.cleanup();
+		EspTestHome.addUser("designer", getPasswordHash("secret"));
 		facade.setLoggingLevel(admin, LoggingLevel.debug);
 
 		admin.put(PASSWORD_KEY, "wrong");
@@ -212,13 +210,5 @@ class EspAdminFacadeTest
 		for (String entry : entries)
 			spec.add(new Attribute(entry.split("=")[0], entry.split("=")[1]));
 		return spec;
-	}
-
-	interface Job {
-		void run() throws Exception;
-	}
-
-	static String refusal(Job job) {
-		return assertThrows(AdminException.class, job::run).getMessage();
 	}
 }

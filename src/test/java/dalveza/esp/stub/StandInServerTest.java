@@ -1,5 +1,6 @@
 package dalveza.esp.stub;
 
+import static dalveza.esp.EspTestHome.refusal;
 import static dalveza.esp.EspTestHome.tool;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -8,8 +9,8 @@ import dalveza.esp.EspTestHome.Result;
 import dalveza.esp.admin.AdminException;
 import dalveza.esp.admin.EspAdminFacade;
 import dalveza.esp.admin.system.PortType;
+import dalveza.esp.admin.system.SystemConfigurator;
 import dalveza.esp.core.ejb.SystemFacadeRemote;
-import dalveza.esp.db.DbManager;
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.LoginSession;
@@ -53,8 +54,8 @@ class StandInServerTest
 		assertFalse(new File(EspTestHome.HOME, "esp-server.pid").exists());
 	}
 
-	static String state() throws Exception {
-		return (String)new EspAdminFacade().getServerSettings(null).get(EspAdminFacade.SERVER_STATE_KEY);
+	static String state() {
+		return SystemConfigurator.getState();
 	}
 
 	@Test
@@ -72,16 +73,13 @@ class StandInServerTest
 
 	@Test
 	void loginIsRefusedForAWrongPasswordOrANonAdminWhereAdminIsNeeded() throws Exception {
-		DbManager db = new DbManager(null);
-		db.getConnection().createStatement().executeUpdate("INSERT INTO esp_user VALUES ('viewer', '5ebe2294ecd0e0f08eab7690d2a6ee69', 0)");
-		db.cleanup();
+		EspTestHome.addUser("viewer", "5ebe2294ecd0e0f08eab7690d2a6ee69");
 		admin.put("password", "wrong");
-		assertEquals("Invalid username or password.", assertThrows(AdminException.class, () -> facade.reapLogs(admin)).getMessage());
+		assertEquals("Invalid username or password.", refusal(() -> facade.reapLogs(admin)));
 		admin.put("username", "viewer");
 		admin.put("password", "secret");
-		assertEquals("Insufficient privileges.", assertThrows(AdminException.class, () -> facade.reapLogs(admin)).getMessage());
-		assertEquals("Insufficient privileges.", assertThrows(AdminException.class,
-				() -> facade.setServerSettings(admin, Map.of(EspAdminFacade.LOG_LEVEL_KEY, "error"))).getMessage());
+		assertEquals("Insufficient privileges.", refusal(() -> facade.reapLogs(admin)));
+		assertEquals("Insufficient privileges.", refusal(() -> facade.setServerSettings(admin, Map.of(EspAdminFacade.LOG_LEVEL_KEY, "error"))));
 		assertTrue(facade.getLogins(admin).length > 0);
 	}
 
